@@ -7,7 +7,7 @@ import cn.alvevex.fd.data.GlobalIndexUnit;
 import cn.alvevex.fd.data.GlobalInfo;
 import cn.alvevex.fd.data.RuminateState;
 import cn.alvevex.fd.data.TextResult;
-import cn.alvevex.fd.embed.OnlineEmbed;
+import cn.alvevex.embed.OnlineEmbed;
 import cn.alvevex.fd.interface_.Store;
 import cn.alvevex.fd.interface_.es.EsConfiguration;
 import cn.alvevex.fd.result.FdResult;

@@ -163,7 +163,7 @@ public class GenerateJson2 {
         }
     }
 
-    private static void writeJson2(List<Node> splitNodes , String filename) {
+    static void writeJson2(List<Node> splitNodes , String filename) {
         // This changes the fastjson default for every later call in the process, not just this
         // writer.
         JSON.DEFAULT_GENERATE_FEATURE &= ~SerializerFeature.SortField.getMask();
