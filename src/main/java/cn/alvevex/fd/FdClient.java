@@ -180,7 +180,7 @@ public class FdClient {
         UUID uuid = new UUID(System.currentTimeMillis() * 10000, 0);
         GenerateJson1.generate(pathName, uuid.toString());
         GenerateJson2 generateJson2 = new GenerateJson2();
-        List<File> jsonl2s = generateJson2.start(rumination, uuid.toString());
+        List<File> jsonl2s = generateJson2.start(stage2Flags(rumination), uuid.toString());
         List<String> ruminateState = getRuminateState(rumination);
         List<GlobalIndexUnit> globalIndexUnitList = new ArrayList<>();
         for (File file : jsonl2s) {
@@ -306,7 +306,7 @@ public class FdClient {
         // no directory part gives a null path, and the id string "null_name".
         String path = new File(targetFileName).getParent();
         String name = new File(targetFileName).getName();
-        List<File> jsonl2s = generateJson2.start(rumination, uuid.toString());
+        List<File> jsonl2s = generateJson2.start(stage2Flags(rumination), uuid.toString());
         List<String> ruminateState = getRuminateState(rumination);
         for (File file : jsonl2s) {
             List<Chunk> list = new ArrayList<>();
@@ -582,13 +582,13 @@ public class FdClient {
                     res = RuminateLoop(KBName,rumination&2);
                 }
                 if((rumination&16)>0){
-                    res = RuminateLoop(KBName,rumination&4);
+                    res = RuminateLoop(KBName,GenerateJson2.SELF_ASKING);
                 }
                 if((rumination&4)>0){
-                    res = RuminateLoop(KBName,rumination&8);
+                    res = RuminateLoop(KBName,GenerateJson2.SUMMARIZING);
                 }
                 if((rumination&8)>0){
-                    res = RuminateLoop(KBName,rumination&16);
+                    res = RuminateLoop(KBName,GenerateJson2.CHUNK_SUMMARIZING);
                 }
                 if(res!=null){
                     return res;
@@ -778,6 +778,14 @@ public class FdClient {
         public String getValue() {
             return value;
         }
+    }
+
+    // FdClient 的标志转为 GenerateJson2 的标志
+    private static int stage2Flags(int rumination) {
+        return (rumination & (CHUNK_EMBEDDING | SENTENCE_EMBEDDING))
+                | ((rumination & SUMMARIZING) > 0 ? GenerateJson2.SUMMARIZING : 0)
+                | ((rumination & CHUNK_SUMMARIZING) > 0 ? GenerateJson2.CHUNK_SUMMARIZING : 0)
+                | ((rumination & SELF_ASKING) > 0 ? GenerateJson2.SELF_ASKING : 0);
     }
 
     /**

@@ -2,9 +2,9 @@ package cn.alvevex.fd.data;
 
 import java.time.LocalDateTime;
 
-/**
- * The fields are package-private with no accessors, so only this package reads them.
- */
+import lombok.Data;
+
+@Data
 public class FileInfo {
     String name;
     String path;

@@ -217,7 +217,7 @@ public class EsStoreInterface extends StoreInterface {
 
     @Override
     public void deleteDocumentByPathName(String path, String name, String indexName) throws IOException {
-        throw new IOException("not implemented!");
+        deleteDocumentsByIds(selectDocumentsByPathName(path, name, indexName).stream().map(Chunk::getId).toList(), indexName);
     }
 
     @Override
