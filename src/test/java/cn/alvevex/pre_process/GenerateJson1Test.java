@@ -44,6 +44,10 @@ class GenerateJson1Test {
         return readNodes(output.resolve("run/jsonl_1/" + file.getFileName() + "_jsonl_1.jsonl"));
     }
 
+    private static List<String> contents(List<Node> nodes) {
+        return nodes.stream().map(Node::getContent).toList();
+    }
+
     private static List<Integer> levels(List<Node> nodes) {
         return nodes.stream().map(Node::getLevel).toList();
     }
@@ -61,7 +65,7 @@ class GenerateJson1Test {
             document.write(out);
         }
         List<Node> nodes = generate(file);
-        assertEquals(List.of("Title", "Section", "Body"), nodes.stream().map(Node::getContent).toList());
+        assertEquals(List.of("Title", "Section", "Body"), contents(nodes));
         assertEquals(List.of(2, 1, 0), levels(nodes));
         assertEquals(List.of(0, 1, 2), nodes.stream().map(Node::getTree_node_id).toList());
         assertEquals(2, nodes.get(0).getReserved_parameters().get("max_level"));
@@ -79,7 +83,7 @@ class GenerateJson1Test {
             slideShow.write(out);
         }
         List<Node> nodes = generate(file);
-        assertEquals(List.of("Plan", "Ship it"), nodes.stream().map(Node::getContent).toList());
+        assertEquals(List.of("Plan", "Ship it"), contents(nodes));
         assertEquals(List.of(1, 0), levels(nodes));
     }
 
@@ -101,7 +105,7 @@ class GenerateJson1Test {
             document.save(file.toFile());
         }
         List<Node> nodes = generate(file);
-        assertEquals(List.of("first page", "second page"), nodes.stream().map(Node::getContent).toList());
+        assertEquals(List.of("first page", "second page"), contents(nodes));
         assertEquals(List.of(0, 0), levels(nodes));
     }
 
@@ -110,7 +114,7 @@ class GenerateJson1Test {
         Path file = input.resolve("d.json");
         Files.writeString(file, "[{\"content\":\"alpha\",\"level\":1,\"tag\":\"x\"},{\"content\":\"beta\",\"level\":0,\"tag\":\"y\"}]");
         List<Node> nodes = generate(file);
-        assertEquals(List.of("", "alpha\nbeta"), nodes.stream().map(Node::getContent).toList());
+        assertEquals(List.of("", "alpha\nbeta"), contents(nodes));
         assertEquals(List.of(2, 0), levels(nodes));
         assertEquals(List.of("x", "y"), nodes.get(1).getUser_parameters().get("tag"));
     }
@@ -120,7 +124,7 @@ class GenerateJson1Test {
         Path file = input.resolve("e.txt");
         Files.writeString(file, "one\n\ntwo\nthree\n");
         List<Node> nodes = generate(file);
-        assertEquals(List.of("", "one\ntwo\nthree"), nodes.stream().map(Node::getContent).toList());
+        assertEquals(List.of("", "one\ntwo\nthree"), contents(nodes));
         assertEquals(Map.of("level", 1, "max_level", 0), nodes.get(0).getReserved_parameters());
     }
 

@@ -3,6 +3,8 @@ package cn.alvevex.fd.util;
 import cn.alvevex.fd.data.Chunk;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
@@ -55,23 +57,23 @@ public class RerankUtil {
     public List<Chunk> getRerankChunks() {
         List<String> candidates = new ArrayList<>();
         List<Chunk> rest = new ArrayList<>();
-        float top = Float.NEGATIVE_INFINITY;
         for (Map.Entry<String, Chunk> entry : chunks.entrySet()) {
             List<Float> cosines = scores.get(entry.getKey());
             if (cosines == null || cosines.isEmpty()) {
                 rest.add(entry.getValue());
             } else {
                 candidates.add(entry.getKey());
-                top = Math.max(top, cosines.stream().max(Float::compare).get());
             }
         }
         int m = candidates.size();
         // indicators[0] 最佳句子得分，indicators[1] 接近最高分的句子占比
         double[][] indicators = new double[2][m];
         for (int i = 0; i < m; i++) {
+            indicators[0][i] = Collections.max(scores.get(candidates.get(i)));
+        }
+        float threshold = (1 - thresholdPercent) * (float) Arrays.stream(indicators[0]).max().orElse(0);
+        for (int i = 0; i < m; i++) {
             List<Float> cosines = scores.get(candidates.get(i));
-            float threshold = (1 - thresholdPercent) * top;
-            indicators[0][i] = cosines.stream().max(Float::compare).get();
             indicators[1][i] = (double) cosines.stream().filter(cosine -> cosine >= threshold).count() / cosines.size();
         }
         double[][] normalised = new double[2][m];
