@@ -1,8 +1,8 @@
 /*
  * Stand-in for Elasticsearch, not Elasticsearch itself: an in-memory server for just the requests
- * that EsStoreInterface and QueryByText send (index PUT and DELETE, _bulk, _doc, _update, _search
- * with term, bool, match and top-level knn, _mget), with their semantics. Run: EsServer [port],
- * the port defaulting to config.yml's.
+ * that EsStoreInterface and QueryByText send (index PUT and DELETE, _bulk, _doc, _create, _update,
+ * _search with term, bool, match and top-level knn, _mget), with their semantics. Run: EsServer
+ * [port], the port defaulting to config.yml's.
  */
 package stub;
 
@@ -46,8 +46,7 @@ public class EsServer {
     }
 
     /**
-     * Request lines are read off a plain socket, since a target may come without its leading
-     * slash, as deleteDocumentsByIds sends it.
+     * Request lines are read off a plain socket.
      */
     public static EsServer start(int port) throws IOException {
         EsServer server = new EsServer();
@@ -119,7 +118,10 @@ public class EsServer {
                 return new Answer(200, Map.of("acknowledged", true, "index", path.get(0)));
             }
             Map<String, JSONObject> index = indices.get(path.get(0));
-            if (path.size() == 3 && path.get(1).equals("_doc") && method.equals("PUT")) {
+            if (path.size() == 3 && path.get(1).equals("_create") && index != null && index.containsKey(path.get(2))) {
+                return error(409, "version_conflict_engine_exception", "[" + path.get(2) + "]: version conflict, document already exists");
+            }
+            if (path.size() == 3 && (path.get(1).equals("_doc") || path.get(1).equals("_create")) && method.equals("PUT")) {
                 indices.computeIfAbsent(path.get(0), name -> new LinkedHashMap<>()).put(path.get(2), JSON.parseObject(body));
                 return new Answer(201, Map.of("_id", path.get(2), "result", "created"));
             }

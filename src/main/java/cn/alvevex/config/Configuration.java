@@ -1,6 +1,7 @@
 package cn.alvevex.config;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -29,6 +30,7 @@ public class Configuration {
             Reader readerYml = new InputStreamReader(is);
             Yaml yaml = new Yaml();
             Map map = yaml.loadAs(readerYml,Map.class);
+            readerYml.close();
 
             for (Field field : Configuration.class.getFields()) {
                 field.setAccessible(true);
@@ -36,7 +38,7 @@ public class Configuration {
                 // An int field needs its key present, since setting null into a primitive throws.
                 field.set(null, map.get(name));
             }
-        } catch (IllegalAccessException e) {
+        } catch (IllegalAccessException | IOException e) {
             e.printStackTrace();
         }
 

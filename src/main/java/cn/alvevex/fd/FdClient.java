@@ -97,10 +97,9 @@ public class FdClient {
                     }
 
                     // 读取资源中的文件
-                    try (InputStream s = FdClient.class.getResourceAsStream(sourceFile)) {
-                        FileOutputStream out = new FileOutputStream(targetFile);
+                    try (InputStream s = FdClient.class.getResourceAsStream(sourceFile);
+                         FileOutputStream out = new FileOutputStream(targetFile)) {
                         IOUtils.copy(s, out);
-                        out.close();
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -120,7 +119,7 @@ public class FdClient {
      * sentence index.
      */
     private static final Set<String> contentFields = Set.of(
-            "name", "path", "tree_node_id", "parent_id", "child_ids", "chunk_id", "ruminate_state", "content", "summary", "origin_content", "vector", "reserved_parameters", "user_parameters"
+            "name", "path", "tree_node_id", "parent_id", "child_ids", "chunk_id", "ruminate_state", "content", "summary", "questions", "origin_content", "vector", "reserved_parameters", "user_parameters"
     );
 
     private static final Set<String> sentenceFields = Set.of("sentence_vector");
@@ -183,6 +182,7 @@ public class FdClient {
         List<File> jsonl2s = generateJson2.start(stage2Flags(rumination), uuid.toString());
         List<String> ruminateState = getRuminateState(rumination);
         List<GlobalIndexUnit> globalIndexUnitList = new ArrayList<>();
+        IOException failure = null;
         for (File file : jsonl2s) {
             List<Chunk> list = new ArrayList<>();
             try (BufferedReader br = new BufferedReader(new FileReader(file))) {
@@ -246,10 +246,15 @@ public class FdClient {
             } catch (IOException e) {
                 e.printStackTrace();
                 System.out.println("导入出问题了！");
+                failure = e;
             }
         }
-        // Global entries for every file are written in one call, after all files.
+        // Global entries for every file are written in one call, after all files. A failed file
+        // is then thrown, so the import does not report success.
         Store.INSTANCE.storeInterface.indexGlobalDocuments(globalIndexUnitList, KBName + Configuration.globalIndex);
+        if (failure != null) {
+            throw failure;
+        }
     }
 
     //加chunk
@@ -308,6 +313,7 @@ public class FdClient {
         String name = new File(targetFileName).getName();
         List<File> jsonl2s = generateJson2.start(stage2Flags(rumination), uuid.toString());
         List<String> ruminateState = getRuminateState(rumination);
+        IOException failure = null;
         for (File file : jsonl2s) {
             List<Chunk> list = new ArrayList<>();
             try (BufferedReader br = new BufferedReader(new FileReader(file))) {
@@ -344,9 +350,11 @@ public class FdClient {
             } catch (IOException e) {
                 e.printStackTrace();
                 System.out.println("导入出问题了！");
+                failure = e;
             }
         }
-        // The global entry is written even when reading one of the generated files failed.
+        // The global entry is written even when reading one of the generated files failed; the
+        // failure is thrown after it.
         GlobalIndexUnit globalIndexUnit = new GlobalIndexUnit();
         globalIndexUnit.setPath(path);
         globalIndexUnit.setName(name);
@@ -357,6 +365,9 @@ public class FdClient {
         List<GlobalIndexUnit> globalIndexUnitList = new ArrayList<>();
         globalIndexUnitList.add(globalIndexUnit);
         Store.INSTANCE.storeInterface.indexGlobalDocuments(globalIndexUnitList, KBName + Configuration.globalIndex);
+        if (failure != null) {
+            throw failure;
+        }
     }
 
     /**
@@ -448,15 +459,29 @@ public class FdClient {
             // A "ruminating" document is not deleted here. It is marked "applying" and -7 is
             // returned. RuminateLoop sees "applying" on its next document and stops. Any state
             // other than "no_operation" or "ruminating" also ends with -7, with nothing changed.
-            if (operationState.equals("no_operation")) {
-                Store.INSTANCE.storeInterface.updateState(id, "updating", KBName + Configuration.globalIndex);
-            } else if (operationState.equals("ruminating")) {
-                Store.INSTANCE.storeInterface.updateState(id, "applying", KBName + Configuration.globalIndex);
+            try {
+                if (operationState.equals("no_operation")) {
+                    Store.INSTANCE.storeInterface.updateState(id, "updating", KBName + Configuration.globalIndex);
+                } else if (operationState.equals("ruminating")) {
+                    Store.INSTANCE.storeInterface.updateState(id, "applying", KBName + Configuration.globalIndex);
+                }
+            } finally {
+                Store.INSTANCE.storeInterface.releaseLock(KBName + Configuration.globalIndex);
             }
-            Store.INSTANCE.storeInterface.releaseLock(KBName + Configuration.globalIndex);
 
             if (operationState.equals("no_operation")) {
-                Store.INSTANCE.storeInterface.deleteDocumentsByIds(ids, KBName + Configuration.contentIndex);
+                try {
+                    Store.INSTANCE.storeInterface.deleteDocumentsByIds(ids, KBName + Configuration.contentIndex);
+                } catch (IOException e) {
+                    // 删除失败时恢复状态，文档可以再次删除
+                    Store.INSTANCE.storeInterface.lock(KBName + Configuration.globalIndex);
+                    try {
+                        Store.INSTANCE.storeInterface.updateState(id, "no_operation", KBName + Configuration.globalIndex);
+                    } finally {
+                        Store.INSTANCE.storeInterface.releaseLock(KBName + Configuration.globalIndex);
+                    }
+                    throw e;
+                }
                 try {
                     // A failure on the sentence index is only printed, so the global entry is
                     // still removed.
@@ -465,8 +490,11 @@ public class FdClient {
                     e.printStackTrace();
                 }
                 Store.INSTANCE.storeInterface.lock(KBName + Configuration.globalIndex);
-                Store.INSTANCE.storeInterface.deleteDocumentsByIds(List.of(id), KBName + Configuration.globalIndex);
-                Store.INSTANCE.storeInterface.releaseLock(KBName + Configuration.globalIndex);
+                try {
+                    Store.INSTANCE.storeInterface.deleteDocumentsByIds(List.of(id), KBName + Configuration.globalIndex);
+                } finally {
+                    Store.INSTANCE.storeInterface.releaseLock(KBName + Configuration.globalIndex);
+                }
                 return new FdResult<>(0, "", null);
             }
             return new FdResult<>(-7, "", null);
@@ -646,70 +674,87 @@ public class FdClient {
                 } else {
                     Store.INSTANCE.storeInterface.lock(KBName+Configuration.globalIndex);
                     // A state that is not busy and not "no_operation" is not marked "ruminating".
-                    // The document is still processed and is reset to "no_operation" at the end.
-                    if (fatherOperationState.equals("no_operation")) {
-                        Store.INSTANCE.storeInterface.updateState(id, "ruminating",KBName+Configuration.globalIndex);
+                    // The document is still processed and is reset to "no_operation" at the end,
+                    // also when the processing fails.
+                    try {
+                        if (fatherOperationState.equals("no_operation")) {
+                            Store.INSTANCE.storeInterface.updateState(id, "ruminating",KBName+Configuration.globalIndex);
+                        }
+                    } finally {
+                        Store.INSTANCE.storeInterface.releaseLock(KBName+Configuration.globalIndex);
                     }
-                    Store.INSTANCE.storeInterface.releaseLock(KBName+Configuration.globalIndex);
-                    var tmpChunks = Store.INSTANCE.storeInterface.selectDocumentsByPathName(chunk.getPath(), chunk.getName(), KBName+Configuration.contentIndex);
-                    List<Node> tmpNodes = new ArrayList<>();
-                    for (Chunk tc : tmpChunks){
-                        Node node = new Node(KBName+Configuration.contentIndex,tc.getPath(), tc.getName(), "", tc.getTree_node_id(),tc.getParent_id(),
-                                Arrays.stream(tc.getChild_ids()).boxed().collect(Collectors.toList()),tc.getChunk_id(), tc.getContent(),
-                                tc.getUser_parameters(), tc.getReserved_parameters(),"", tc.getVector(),
-                                tc.getSentence_vector(),new ArrayList<>(),"");
-                        tmpNodes.add(node);
-                    }
-                    //反刍
-                    System.out.println("开始反刍！");
-                    GenerateJson2 generateJson2 = new GenerateJson2();
-                    generateJson2.ruminate(tmpNodes,ruminateState);
+                    try {
+                        var tmpChunks = Store.INSTANCE.storeInterface.selectDocumentsByPathName(chunk.getPath(), chunk.getName(), KBName+Configuration.contentIndex);
+                        List<Node> tmpNodes = new ArrayList<>();
+                        for (Chunk tc : tmpChunks){
+                            Node node = new Node(KBName+Configuration.contentIndex,tc.getPath(), tc.getName(), "", tc.getTree_node_id(),tc.getParent_id(),
+                                    Arrays.stream(tc.getChild_ids()).boxed().collect(Collectors.toList()),tc.getChunk_id(), tc.getContent(),
+                                    tc.getUser_parameters(), tc.getReserved_parameters(),"", tc.getVector(),
+                                    tc.getSentence_vector(),new ArrayList<>(),"");
+                            tmpNodes.add(node);
+                        }
+                        //反刍
+                        System.out.println("开始反刍！");
+                        GenerateJson2 generateJson2 = new GenerateJson2();
+                        generateJson2.ruminate(tmpNodes,ruminateState);
 
-                    // Results are copied back by position, so generateJson2.ruminate must leave
-                    // tmpNodes the same size and order as tmpChunks. The state slot numbers 0 to 3
-                    // must match the order getRuminateState builds.
-                    for (int i = 0;i<tmpChunks.size();i++){
+                        // Results are copied back by position, so generateJson2.ruminate must leave
+                        // tmpNodes the same size and order as tmpChunks. The state slot numbers 0 to 4
+                        // must match the order getRuminateState builds.
+                        for (int i = 0;i<tmpChunks.size();i++){
+                            switch (select){
+                                case "not_chunk_embedded":
+                                    tmpChunks.get(i).setVector(tmpNodes.get(i).getVector());
+                                    List<String> newState =tmpChunks.get(i).getRuminate_state();
+                                    newState.set(0,"chunk_embedded");
+                                    tmpChunks.get(i).setRuminate_state(newState);
+                                    break;
+                                case "not_sentence_embedded":
+                                    tmpChunks.get(i).setSentence_vector(tmpNodes.get(i).getSentence_vector());
+                                    newState =tmpChunks.get(i).getRuminate_state();
+                                    newState.set(1,"sentence_embedded");
+                                    tmpChunks.get(i).setRuminate_state(newState);
+                                    break;
+                                case "not_self_asked":
+                                    tmpChunks.get(i).setQuestions(tmpNodes.get(i).getQuestions());
+                                    newState =tmpChunks.get(i).getRuminate_state();
+                                    newState.set(4,"self_asked");
+                                    tmpChunks.get(i).setRuminate_state(newState);
+                                    break;
+                                case "not_summarized":
+                                    tmpChunks.get(i).setSummary(tmpNodes.get(i).getSummary());
+                                    newState =tmpChunks.get(i).getRuminate_state();
+                                    newState.set(2,"summarized");
+                                    tmpChunks.get(i).setRuminate_state(newState);
+                                    break;
+                                case "not_chunk_summarized":
+                                    tmpChunks.get(i).setSummary(tmpNodes.get(i).getSummary());
+                                    newState =tmpChunks.get(i).getRuminate_state();
+                                    newState.set(3,"chunk_summarized");
+                                    tmpChunks.get(i).setRuminate_state(newState);
+                                    break;
+                            }
+                        }
                         switch (select){
                             case "not_chunk_embedded":
-                                tmpChunks.get(i).setVector(tmpNodes.get(i).getVector());
-                                List<String> newState =tmpChunks.get(i).getRuminate_state();
-                                newState.set(0,"chunk_embedded");
-                                tmpChunks.get(i).setRuminate_state(newState);
+                            case "not_self_asked":
+                            case "not_summarized":
+                            case "not_chunk_summarized":
+                                Store.INSTANCE.storeInterface.indexDocuments(tmpChunks,contentFields,KBName+Configuration.contentIndex);
                                 break;
                             case "not_sentence_embedded":
-                                tmpChunks.get(i).setSentence_vector(tmpNodes.get(i).getSentence_vector());
-                                newState =tmpChunks.get(i).getRuminate_state();
-                                newState.set(1,"sentence_embedded");
-                                tmpChunks.get(i).setRuminate_state(newState);
-                                break;
-                            case "not_summarized":
-                                tmpChunks.get(i).setSummary(tmpNodes.get(i).getSummary());
-                                newState =tmpChunks.get(i).getRuminate_state();
-                                newState.set(2,"summarized");
-                                tmpChunks.get(i).setRuminate_state(newState);
-                                break;
-                            case "not_chunk_summarized":
-                                tmpChunks.get(i).setSummary(tmpNodes.get(i).getSummary());
-                                newState =tmpChunks.get(i).getRuminate_state();
-                                newState.set(3,"chunk_summarized");
-                                tmpChunks.get(i).setRuminate_state(newState);
+                                Store.INSTANCE.storeInterface.indexDocuments(tmpChunks,contentFields,KBName+Configuration.contentIndex);
+                                Store.INSTANCE.storeInterface.indexDocuments(tmpChunks,sentenceFields,KBName+Configuration.sentenceIndex);
                                 break;
                         }
+                    } finally {
+                        Store.INSTANCE.storeInterface.lock(KBName+Configuration.globalIndex);
+                        try {
+                            Store.INSTANCE.storeInterface.updateState(id, "no_operation",KBName+Configuration.globalIndex);
+                        } finally {
+                            Store.INSTANCE.storeInterface.releaseLock(KBName+Configuration.globalIndex);
+                        }
                     }
-                    switch (select){
-                        case "not_chunk_embedded":
-                        case "not_summarized":
-                        case "not_chunk_summarized":
-                            Store.INSTANCE.storeInterface.indexDocuments(tmpChunks,contentFields,KBName+Configuration.contentIndex);
-                            break;
-                        case "not_sentence_embedded":
-                            Store.INSTANCE.storeInterface.indexDocuments(tmpChunks,contentFields,KBName+Configuration.contentIndex);
-                            Store.INSTANCE.storeInterface.indexDocuments(tmpChunks,sentenceFields,KBName+Configuration.sentenceIndex);
-                            break;
-                    }
-                    Store.INSTANCE.storeInterface.lock(KBName+Configuration.globalIndex);
-                    Store.INSTANCE.storeInterface.updateState(id, "no_operation",KBName+Configuration.globalIndex);
-                    Store.INSTANCE.storeInterface.releaseLock(KBName+Configuration.globalIndex);
                 }
                 // Before moving on, this looks at the document of the next selected chunk. If a
                 // delete has marked it "applying", rumination stops with -7 so the waiting delete

@@ -19,6 +19,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Stream;
 
 /**
  * Turns each jsonl_1 file into a jsonl_2 file: merge, build tree, split, then optional enrichment.
@@ -121,10 +122,10 @@ public class GenerateJson2 {
         }
         // 自底向上总结
         if ((ruminationType & SUMMARIZING) != 0) {
-            // The root's level is the top. Levels run upward, so child summaries exist before
-            // their parents use them. Level 0 is not visited here.
+            // The root's level is the top. Levels run upward from the leaves at level 0, so child
+            // summaries exist before their parents use them.
             Integer maxLevel = splitNodes.get(0).getLevel();
-            for (int i = 1; i <= maxLevel; ++i) {
+            for (int i = 0; i <= maxLevel; ++i) {
                 int finalI = i;
                 List<Node> levelI = splitNodes.stream().filter(chunk -> chunk.getLevel() == finalI).toList();
                 for (Node chunk :  levelI) {
@@ -179,9 +180,8 @@ public class GenerateJson2 {
                 Files.createFile(Path.of(filename));
             }catch (IOException e){
                 e.printStackTrace();
-                // If the file cannot be created, nothing is written and no exception reaches the
-                // caller.
-                return;
+                // If the file cannot be created, nothing is written and the caller gets the error.
+                throw new RuntimeException(e);
             }
         }
         // The default open options truncate an existing file, so a rerun overwrites it. Each node
@@ -210,8 +210,7 @@ public class GenerateJson2 {
             String line;
             // read line by line
             while ((line = reader.readLine()) != null) {
-                // Each line must hold one Node object. On an IOException the nodes read so far are
-                // returned.
+                // Each line must hold one Node object. An IOException is thrown to the caller.
                 Node node = JSON.parseObject(line, Node.class);
                 nodes.add(node);
                 String res = node.getContent().replace("\uD83C\uDF1F", "\u2B50");
@@ -220,6 +219,7 @@ public class GenerateJson2 {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
         return nodes;
     }
@@ -271,9 +271,10 @@ public class GenerateJson2 {
         }
 
         // Only regular files are kept; directories from the walk are dropped.
-        Files.walk(startPath)
-                .filter(Files::isRegularFile)
-                .forEach(filePath -> filePaths.add(filePath.toString()));
+        try (Stream<Path> walk = Files.walk(startPath)) {
+            walk.filter(Files::isRegularFile)
+                    .forEach(filePath -> filePaths.add(filePath.toString()));
+        }
 
         return filePaths;
     }

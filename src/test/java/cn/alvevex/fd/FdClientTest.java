@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDateTime;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
@@ -27,6 +28,7 @@ import org.junit.jupiter.api.io.TempDir;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class FdClientTest {
@@ -96,6 +98,7 @@ class FdClientTest {
         Chunk heading = byContent(cafeChunks(), "营业时间");
         assertEquals("章节内容：营业时间", heading.getSummary());
         assertEquals("summarized", heading.getRuminate_state().get(2));
+        assertEquals(hours, byContent(cafeChunks(), hours).getSummary());
     }
 
     @Test
@@ -124,6 +127,10 @@ class FdClientTest {
         FdClient.addDocument(kb, other.toString(), other.toString(), 0);
         store.updateState(globalId(docs.toString(), "other.txt"), "updating", kb + Configuration.globalIndex);
 
+        store.lock(kb + Configuration.globalIndex);
+        assertEquals(-1, FdClient.deleteDocument(kb, cafe.toString()).getCode());
+        assertEquals(6, cafeChunks().size());
+        store.releaseLock(kb + Configuration.globalIndex);
         assertEquals(0, FdClient.deleteDocument(kb, cafe.toString()).getCode());
         assertEquals(0, cafeChunks().size());
         assertNull(store.getOperationStateById(globalId(docs.toString(), "cafe.md"), kb + Configuration.globalIndex));
@@ -171,6 +178,28 @@ class FdClientTest {
         Chunk heading = byContent(cafeChunks(), "会员制度");
         assertEquals("章节内容：会员制度", heading.getSummary());
         assertEquals("summarized", heading.getRuminate_state().get(2));
+    }
+
+    @Test
+    void ruminateSelfAskingStoresQuestions() throws IOException {
+        FdClient.importDocuments(kb, docs.toString(), 0);
+        assertEquals(0, FdClient.ruminate(kb, FdClient.SELF_ASKING).getCode());
+        Chunk body = byContent(cafeChunks(), hours);
+        assertEquals(hours, body.getQuestions().get(0));
+        assertEquals("self_asked", body.getRuminate_state().get(4));
+    }
+
+    @Test
+    void ruminateFailureLeavesTheDocumentDeletable() {
+        Chunk note = new Chunk();
+        note.setPath("/notes");
+        note.setName("n.txt");
+        note.setContent("便签");
+        note.setRuminate_state(new ArrayList<>(List.of("not_chunk_embedded")));
+        FdClient.addChunks(kb, List.of(note));
+        // 块没有 child_ids，反刍时抛出异常
+        assertThrows(NullPointerException.class, () -> FdClient.ruminate(kb, FdClient.CHUNK_EMBEDDING));
+        assertEquals(0, FdClient.deleteDocument(kb, "/notes/n.txt").getCode());
     }
 
     @Test
@@ -223,6 +252,10 @@ class FdClientTest {
         store.updateDocumentByPathName(docs.toString(), "cafe.md", List.of(only), Set.of("path", "name", "content"), kb + Configuration.contentIndex);
         assertEquals(List.of("只剩一块"), cafeChunks().stream().map(Chunk::getContent).toList());
         assertNotNull(cafeChunks().get(0).getId());
+        // 第一个 indexDocuments 重载的 id 含空格和路径的斜杠
+        store.indexDocuments(List.of(only), kb + Configuration.contentIndex);
+        store.deleteDocumentByPathName(docs.toString(), "cafe.md", kb + Configuration.contentIndex);
+        assertEquals(0, cafeChunks().size());
         assertTrue(FdClient.deleteKB(kb).getCode() == 0);
     }
 }

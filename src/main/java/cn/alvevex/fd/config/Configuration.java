@@ -1,5 +1,6 @@
 package cn.alvevex.fd.config;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -29,6 +30,7 @@ public class Configuration {
             Reader readerYml = new InputStreamReader(is);
             Yaml yaml = new Yaml();
             Map map = yaml.loadAs(readerYml,Map.class);
+            readerYml.close();
 
             // All settings sit under the top-level common key, and keys outside it are ignored.
             Map properties = (Map) map.get("common");
@@ -40,7 +42,7 @@ public class Configuration {
                 field.set(null, properties.get(name));
             }
 
-        } catch (IllegalAccessException e) {
+        } catch (IllegalAccessException | IOException e) {
             e.printStackTrace();
         }
     }

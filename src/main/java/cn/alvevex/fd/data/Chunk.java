@@ -24,6 +24,7 @@ public class Chunk {
     public List<String> ruminate_state;
     public String content;
     public String summary;
+    public List<String> questions;
     public String origin_content;
     public float[] vector;
     public float[] sentence_vector;

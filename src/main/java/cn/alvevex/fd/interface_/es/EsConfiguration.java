@@ -1,5 +1,6 @@
 package cn.alvevex.fd.interface_.es;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -26,6 +27,7 @@ public class EsConfiguration {
             Reader readerYml = new InputStreamReader(is);
             Yaml yaml = new Yaml();
             Map map = yaml.loadAs(readerYml, Map.class);
+            readerYml.close();
             Map esMap = (Map) map.get("es");
             Map properties = (Map) esMap.get("client");
 
@@ -36,7 +38,7 @@ public class EsConfiguration {
                 String name = field.getName();
                 field.set(null, properties.get(name));
             }
-        } catch (IllegalAccessException e) {
+        } catch (IllegalAccessException | IOException e) {
             e.printStackTrace();
         }
     }

@@ -11,6 +11,8 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -223,9 +225,11 @@ public class EsStoreInterface extends StoreInterface {
     @Override
     public void deleteDocumentsByIds(List<String> ids, String indexName) throws IOException {
         // One DELETE per id. A missing id answers 404, which the client throws as
-        // ResponseException, ending the loop early.
+        // ResponseException, ending the loop early. The id is URL-encoded, since ids from the first
+        // indexDocuments overload hold spaces and the path's slashes.
         for (String id : ids) {
-            Request deleteRequest = new Request("DELETE", indexName + "/_doc/" + id);
+            Request deleteRequest = new Request("DELETE", EsConfiguration.head + "/" + indexName + "/_doc/"
+                    + URLEncoder.encode(id, StandardCharsets.UTF_8).replace("+", "%20"));
             Response response = restClient.performRequest(deleteRequest);
             if (response.getStatusLine().getStatusCode() != 200) {
                 System.out.println("Delete failed for document with ID: " + id);
@@ -279,14 +283,13 @@ public class EsStoreInterface extends StoreInterface {
                 "POST",
                 String.format(EsConfiguration.head + "/%s/_search", indexName)
         );
-        // Placeholders in order: embedding as a JSON array, vectorTopk, queryTopk, vectorTopk
-        // again.
+        // Placeholders in order: embedding as a JSON array, topk, queryTopk, topk again.
         String body2 = String.format(
                 EsTemplate.searchKnnTemplate,
                 JSON.toJSONString(questionEmbedding),
-                Configuration.vectorTopk,
+                topk,
                 Configuration.queryTopk,
-                Configuration.vectorTopk
+                topk
         );
         request2.setEntity(new NStringEntity(body2, ContentType.APPLICATION_JSON));
         Response response2 = restClient.performRequest(request2);
@@ -412,6 +415,8 @@ public class EsStoreInterface extends StoreInterface {
 
         String body = String.format(EsTemplate.selectTemplate, JSON.toJSONString(conditions));
         request.setEntity(new NStringEntity(body, ContentType.APPLICATION_JSON));
+        // The size parameter overrides the template's size.
+        request.addParameter("size", String.valueOf(topk));
 
         // 执行查询请求
         Response response = restClient.performRequest(request);
@@ -451,6 +456,8 @@ public class EsStoreInterface extends StoreInterface {
                             .getJSONArray("docs")
                             .toJavaList(JSONObject.class)
                             .stream()
+                            // An id that is not found has no _source and is left out.
+                            .filter(doc -> doc.getBooleanValue("found"))
                             .collect(
                                     Collectors.toMap(
                                             doc -> doc.getString("_id"),
@@ -499,11 +506,12 @@ public class EsStoreInterface extends StoreInterface {
     }
 
     /**
-     * The lock is a document with id "lock" in the given index, removed by releaseLock. IO
-     * failures are printed and swallowed here, while releaseLock rethrows them unchecked.
+     * The lock is a document with id "lock" in the given index, removed by releaseLock. _create
+     * answers 409 while the lock document exists, so a held lock, like any IO failure, is printed
+     * and thrown here, while releaseLock rethrows them unchecked.
      */
-    public void lock(String indexName) {
-        String endpoint = "/" + indexName + "/_doc/lock";
+    public void lock(String indexName) throws IOException {
+        String endpoint = "/" + indexName + "/_create/lock";
 
         Request putRequest = new Request("PUT", endpoint);
 
@@ -516,6 +524,7 @@ public class EsStoreInterface extends StoreInterface {
             restClient.performRequest(putRequest);
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -534,9 +543,9 @@ public class EsStoreInterface extends StoreInterface {
 
     /**
      * targetState is inserted into the JSON unescaped. refresh=true makes the new state visible to
-     * the next search at once.
+     * the next search at once. A failed update is printed and thrown to the caller.
      */
-    public void updateState(String id, String targetState, String indexName) {
+    public void updateState(String id, String targetState, String indexName) throws IOException {
         String endpoint = "/" + indexName + "/_update/" + id;
         try {
             Request updateRequest = new Request("POST", endpoint);
@@ -552,6 +561,7 @@ public class EsStoreInterface extends StoreInterface {
 
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 }
