@@ -474,12 +474,7 @@ public class FdClient {
                     Store.INSTANCE.storeInterface.deleteDocumentsByIds(ids, KBName + Configuration.contentIndex);
                 } catch (IOException e) {
                     // 删除失败时恢复状态，文档可以再次删除
-                    Store.INSTANCE.storeInterface.lock(KBName + Configuration.globalIndex);
-                    try {
-                        Store.INSTANCE.storeInterface.updateState(id, "no_operation", KBName + Configuration.globalIndex);
-                    } finally {
-                        Store.INSTANCE.storeInterface.releaseLock(KBName + Configuration.globalIndex);
-                    }
+                    updateStateLocked(KBName, id, "no_operation");
                     throw e;
                 }
                 try {
@@ -748,12 +743,7 @@ public class FdClient {
                                 break;
                         }
                     } finally {
-                        Store.INSTANCE.storeInterface.lock(KBName+Configuration.globalIndex);
-                        try {
-                            Store.INSTANCE.storeInterface.updateState(id, "no_operation",KBName+Configuration.globalIndex);
-                        } finally {
-                            Store.INSTANCE.storeInterface.releaseLock(KBName+Configuration.globalIndex);
-                        }
+                        updateStateLocked(KBName, id, "no_operation");
                     }
                 }
                 // Before moving on, this looks at the document of the next selected chunk. If a
@@ -822,6 +812,16 @@ public class FdClient {
 
         public String getValue() {
             return value;
+        }
+    }
+
+    // 加锁更新文档状态，更新失败时也释放锁
+    private static void updateStateLocked(String KBName, String id, String state) throws IOException {
+        Store.INSTANCE.storeInterface.lock(KBName + Configuration.globalIndex);
+        try {
+            Store.INSTANCE.storeInterface.updateState(id, state, KBName + Configuration.globalIndex);
+        } finally {
+            Store.INSTANCE.storeInterface.releaseLock(KBName + Configuration.globalIndex);
         }
     }
 
