@@ -1,6 +1,7 @@
 package cn.alvevex.fd;
 
 import cn.alvevex.fd.config.Configuration;
+import cn.alvevex.fd.config.Constants;
 import cn.alvevex.fd.data.Chunk;
 import cn.alvevex.fd.data.ChunkScore;
 import cn.alvevex.fd.data.GlobalIndexUnit;
@@ -417,7 +418,7 @@ public class FdClient {
                 for (int index = i + 1; index < list.size(); index++) {
                     if (list.get(index).getChunk_id() > 0) {
                         Chunk current = list.get(index);
-                        CommonUtil.mergeTwoOverlapString(builder, current.getContent(), 30);
+                        CommonUtil.mergeTwoOverlapString(builder, current.getContent(), Constants.maxOverlap);
                     } else {
                         break;
                     }
@@ -560,7 +561,7 @@ public class FdClient {
             // sentenceByIds holds only the last batch's answer here. It stays null when idList is
             // empty, so an empty search skips the rerank and returns an empty list.
             if (sentenceByIds != null) {
-                rerank = new RerankUtil(scores, mergedChunks, 0.2F, 0.7F, 0.3F);
+                rerank = new RerankUtil(scores, mergedChunks, Constants.ThresholdPercent, Constants.EntropyScoreWeight, Constants.BestSentenceScoreWeight);
                 rerankChunks = rerank.getRerankChunks();
             }else{
                 rerankChunks = mergedChunkList;
@@ -598,19 +599,19 @@ public class FdClient {
             try{
                 System.out.println("开始反刍");
                 FdResult res = null;
-                if((rumination&1)>0){
-                    res = RuminateLoop(KBName,rumination&1);
+                if((rumination&CHUNK_EMBEDDING)>0){
+                    res = RuminateLoop(KBName,GenerateJson2.CHUNK_EMBEDDING);
                 }
-                if((rumination&2)>0){
-                    res = RuminateLoop(KBName,rumination&2);
+                if((rumination&SENTENCE_EMBEDDING)>0){
+                    res = RuminateLoop(KBName,GenerateJson2.SENTENCE_EMBEDDING);
                 }
-                if((rumination&16)>0){
+                if((rumination&SELF_ASKING)>0){
                     res = RuminateLoop(KBName,GenerateJson2.SELF_ASKING);
                 }
-                if((rumination&4)>0){
+                if((rumination&SUMMARIZING)>0){
                     res = RuminateLoop(KBName,GenerateJson2.SUMMARIZING);
                 }
-                if((rumination&8)>0){
+                if((rumination&CHUNK_SUMMARIZING)>0){
                     res = RuminateLoop(KBName,GenerateJson2.CHUNK_SUMMARIZING);
                 }
                 if(res!=null){
@@ -625,19 +626,19 @@ public class FdClient {
 
         private static FdResult RuminateLoop(String KBName,int ruminateState) throws IOException {
             String select = "";
-            if((ruminateState & 1)>0){
+            if((ruminateState & GenerateJson2.CHUNK_EMBEDDING)>0){
                 select = "not_chunk_embedded";
                 //代表对chunk进行向量化
-            }else if((ruminateState & 2)>0){
+            }else if((ruminateState & GenerateJson2.SENTENCE_EMBEDDING)>0){
                 select = "not_sentence_embedded";
                 //代表对sentence进行向量化
-            }else if((ruminateState & 4)>0){
+            }else if((ruminateState & GenerateJson2.SELF_ASKING)>0){
                 select = "not_self_asked";
                 //代表对chunk进行自我提问
-            }else if((ruminateState & 8)>0){
+            }else if((ruminateState & GenerateJson2.SUMMARIZING)>0){
                 select = "not_summarized";
                 //代表对chunk进行摘要
-            }else if((ruminateState & 16)>0){
+            }else if((ruminateState & GenerateJson2.CHUNK_SUMMARIZING)>0){
                 select = "not_chunk_summarized";
                 //代表对整体进行摘要
             }
