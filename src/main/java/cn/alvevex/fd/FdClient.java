@@ -227,7 +227,7 @@ public class FdClient {
                     String joinString = String.format("%s_%s", globalIndexUnit.getPath(), globalIndexUnit.getName());
                     // The global id is a name-based UUID of "path_name", for example "/docs_a.txt"
                     // for path "/docs" and name "a.txt". The same path and name always give the
-                    // same id. That is how deleteDocumentAction and RuminateLoop find a document's
+                    // same id. That is how deleteDocumentAction and ruminateLoop find a document's
                     // operation state. The bytes come from the platform default charset.
                     String id = UUID.nameUUIDFromBytes(joinString.getBytes()).toString();
                     globalIndexUnit.setId(id);
@@ -458,7 +458,7 @@ public class FdClient {
         } else {
             Store.INSTANCE.storeInterface.lock(KBName + Configuration.globalIndex);
             // A "ruminating" document is not deleted here. It is marked "applying" and -7 is
-            // returned. RuminateLoop sees "applying" on its next document and stops. Any state
+            // returned. ruminateLoop sees "applying" on its next document and stops. Any state
             // other than "no_operation" or "ruminating" also ends with -7, with nothing changed.
             try {
                 if (operationState.equals("no_operation")) {
@@ -557,12 +557,11 @@ public class FdClient {
             long time4 = System.currentTimeMillis();
             List<Chunk> mergedChunkList = new ArrayList<>(mergedChunks.values());
             List<Chunk> rerankChunks;
-            RerankUtil rerank;
             // sentenceByIds holds only the last batch's answer here. It stays null when idList is
             // empty, so an empty search skips the rerank and returns an empty list.
             if (sentenceByIds != null) {
-                rerank = new RerankUtil(scores, mergedChunks, Constants.ThresholdPercent, Constants.EntropyScoreWeight, Constants.BestSentenceScoreWeight);
-                rerankChunks = rerank.getRerankChunks();
+                rerankChunks = new RerankUtil(scores, mergedChunks, Constants.ThresholdPercent, Constants.EntropyScoreWeight,
+                        Constants.BestSentenceScoreWeight).getRerankChunks();
             }else{
                 rerankChunks = mergedChunkList;
             }
@@ -591,7 +590,7 @@ public class FdClient {
         }
 
         /**
-         * Each set bit runs one RuminateLoop step, and each step's result replaces res. The caller
+         * Each set bit runs one ruminateLoop step, and each step's result replaces res. The caller
          * therefore sees the last step's result, and a -7 from an earlier step does not stop later
          * ones. An IOException ends all remaining steps with -1. If no step runs, the result is 0.
          */
@@ -600,19 +599,19 @@ public class FdClient {
                 System.out.println("开始反刍");
                 FdResult res = null;
                 if((rumination&CHUNK_EMBEDDING)>0){
-                    res = RuminateLoop(KBName,GenerateJson2.CHUNK_EMBEDDING);
+                    res = ruminateLoop(KBName,GenerateJson2.CHUNK_EMBEDDING);
                 }
                 if((rumination&SENTENCE_EMBEDDING)>0){
-                    res = RuminateLoop(KBName,GenerateJson2.SENTENCE_EMBEDDING);
+                    res = ruminateLoop(KBName,GenerateJson2.SENTENCE_EMBEDDING);
                 }
                 if((rumination&SELF_ASKING)>0){
-                    res = RuminateLoop(KBName,GenerateJson2.SELF_ASKING);
+                    res = ruminateLoop(KBName,GenerateJson2.SELF_ASKING);
                 }
                 if((rumination&SUMMARIZING)>0){
-                    res = RuminateLoop(KBName,GenerateJson2.SUMMARIZING);
+                    res = ruminateLoop(KBName,GenerateJson2.SUMMARIZING);
                 }
                 if((rumination&CHUNK_SUMMARIZING)>0){
-                    res = RuminateLoop(KBName,GenerateJson2.CHUNK_SUMMARIZING);
+                    res = ruminateLoop(KBName,GenerateJson2.CHUNK_SUMMARIZING);
                 }
                 if(res!=null){
                     return res;
@@ -624,7 +623,7 @@ public class FdClient {
             }
         }
 
-        private static FdResult RuminateLoop(String KBName,int ruminateState) throws IOException {
+        private static FdResult ruminateLoop(String KBName,int ruminateState) throws IOException {
             String select = "";
             if((ruminateState & GenerateJson2.CHUNK_EMBEDDING)>0){
                 select = "not_chunk_embedded";
@@ -923,7 +922,6 @@ public class FdClient {
             List<ChunkScore> chunkResult = queryText.textSearch(question, KBName + Configuration.contentIndex, 30);
             Map<String, Chunk> textResultMaps = new HashMap<>();
             chunkResult.forEach(chunkScore -> textResultMaps.put(chunkScore.get_id(), chunkScore.getChunk()));
-            OnlineEmbed onlineEmbed = new OnlineEmbed();
             float[] questionEmbedding = onlineEmbed.getEmbed(question);
             while (questionEmbedding.length == 0){
                 questionEmbedding = onlineEmbed.getEmbed(question);
@@ -942,10 +940,8 @@ public class FdClient {
                 resultList.add(entry.getValue());
             }
 
-            List<ChunkScore> scoreResult = resultList.stream().map(chunk -> {
-                ChunkScore chunkScore = new ChunkScore(chunk.getId(), 0.0F, 0.0F, 0.0F, chunk);
-                return chunkScore;
-            }).collect(Collectors.toList());
+            List<ChunkScore> scoreResult = resultList.stream().map(chunk -> new ChunkScore(chunk.getId(), 0.0F, 0.0F, 0.0F, chunk))
+                    .collect(Collectors.toList());
             TextResult result = new TextResult(question, null, null, null, scoreResult);
             NewRerank rerank = new NewRerank();
             rerank.bleuSentenceRerank(result, 1, 4);
