@@ -240,71 +240,66 @@ public class EsStoreInterface extends StoreInterface {
     @Override
     public Map<String, Chunk> textSearch(String question, String indexName, int topk) throws IOException {
         // The analyzed question is weighted 3 against 1 for the raw question.
-        String questionAnal = CommonUtil.analyzeQuestion(question);
+        String analyzedQuestion = CommonUtil.analyzeQuestion(question);
 
         Request request = new Request(
                 "POST",
                 String.format(EsConfiguration.head + "/%s/_search", indexName)
         );
-        JSONObject content1 = new JSONObject();
-        content1.put("query", question);
-        content1.put("boost", 1);
-        content1.put("analyzer", "standard");
-        JSONObject content2 = new JSONObject();
-        content2.put("query", questionAnal);
-        content2.put("boost", 3);
-        content2.put("analyzer", "standard");
+        JSONObject questionMatch = new JSONObject();
+        questionMatch.put("query", question);
+        questionMatch.put("boost", 1);
+        questionMatch.put("analyzer", "standard");
+        JSONObject analyzedMatch = new JSONObject();
+        analyzedMatch.put("query", analyzedQuestion);
+        analyzedMatch.put("boost", 3);
+        analyzedMatch.put("analyzer", "standard");
         // Template placeholders are filled in order: raw query, analyzed query, result size.
         String body = String.format(
                 EsTemplate.searchTemplate,
-                content1.toJSONString(),
-                content2.toJSONString(),
+                questionMatch.toJSONString(),
+                analyzedMatch.toJSONString(),
                 topk
         );
         request.setEntity(new NStringEntity(body, ContentType.APPLICATION_JSON));
         Response response = restClient.performRequest(request);
 
         String json = EntityUtils.toString(response.getEntity());
-        JSONObject jsonObject1 = JSON.parseObject(json);
+        JSONObject jsonObject = JSON.parseObject(json);
 
         // Keyed by _id in a HashMap, so the score order of hits is not kept.
-        Map<String, Chunk> chunks =
-                jsonObject1.getJSONObject("hits").getJSONArray("hits").toJavaList(JSONObject.class)
-                        .stream().collect(Collectors.toMap(
-                                chunkJson -> chunkJson.getString("_id"),
-                                chunkJson -> new Chunk(chunkJson.getJSONObject("_source"))
-                        ));
-        return chunks;
+        return jsonObject.getJSONObject("hits").getJSONArray("hits").toJavaList(JSONObject.class)
+                .stream().collect(Collectors.toMap(
+                        chunkJson -> chunkJson.getString("_id"),
+                        chunkJson -> new Chunk(chunkJson.getJSONObject("_source"))
+                ));
     }
 
     @Override
     public Map<String, Chunk> vectorSearch(float[] questionEmbedding, String indexName, int topk) throws IOException {
-        Request request2 = new Request(
+        Request request = new Request(
                 "POST",
                 String.format(EsConfiguration.head + "/%s/_search", indexName)
         );
         // Placeholders in order: embedding as a JSON array, topk, queryTopk, topk again.
-        String body2 = String.format(
+        String body = String.format(
                 EsTemplate.searchKnnTemplate,
                 JSON.toJSONString(questionEmbedding),
                 topk,
                 Configuration.queryTopk,
                 topk
         );
-        request2.setEntity(new NStringEntity(body2, ContentType.APPLICATION_JSON));
-        Response response2 = restClient.performRequest(request2);
+        request.setEntity(new NStringEntity(body, ContentType.APPLICATION_JSON));
+        Response response = restClient.performRequest(request);
 
-        String json2 = EntityUtils.toString(response2.getEntity());
-        JSONObject jsonObject2 = JSON.parseObject(json2);
+        String json = EntityUtils.toString(response.getEntity());
+        JSONObject jsonObject = JSON.parseObject(json);
 
-        Map<String, Chunk> chunks =
-                jsonObject2.getJSONObject("hits").getJSONArray("hits").toJavaList(JSONObject.class)
-                        .stream().collect(Collectors.toMap(
-                                chunkJson -> chunkJson.getString("_id"),
-                                chunkJson -> new Chunk(chunkJson.getJSONObject("_source"))
-                        ));
-        return chunks;
-
+        return jsonObject.getJSONObject("hits").getJSONArray("hits").toJavaList(JSONObject.class)
+                .stream().collect(Collectors.toMap(
+                        chunkJson -> chunkJson.getString("_id"),
+                        chunkJson -> new Chunk(chunkJson.getJSONObject("_source"))
+                ));
     }
 
     @Override
@@ -333,11 +328,9 @@ public class EsStoreInterface extends StoreInterface {
 
         List<JSONObject> hits = jsonObject.getJSONObject("hits").getJSONArray("hits").toJavaList(JSONObject.class);
         // Only _source is converted; the document _id is not carried into the result.
-        List<Object> result = hits.stream().map(
+        return hits.stream().map(
                 hit -> hit.getJSONObject("_source").toJavaObject(clazz)
         ).collect(Collectors.toList());
-
-        return result;
     }
 
     @Override
@@ -364,9 +357,7 @@ public class EsStoreInterface extends StoreInterface {
 
         List<JSONObject> hits = jsonObject.getJSONObject("hits").getJSONArray("hits").toJavaList(JSONObject.class);
         // No hit throws IndexOutOfBoundsException. With several hits, the first one is returned.
-        JSONObject hit = hits.get(0).getJSONObject("_source");
-        Chunk result = new Chunk(hit);
-        return result;
+        return new Chunk(hits.get(0).getJSONObject("_source"));
     }
 
     @Override
@@ -390,7 +381,7 @@ public class EsStoreInterface extends StoreInterface {
         JSONObject jsonObject = JSON.parseObject(json);
 
         List<JSONObject> hits = jsonObject.getJSONObject("hits").getJSONArray("hits").toJavaList(JSONObject.class);
-        List<Chunk> result = hits.stream().map(
+        return hits.stream().map(
                 hit -> {
                     Chunk chunk = new Chunk(hit.getJSONObject("_source"));
                     // The stored _id is copied onto the chunk so updateDocumentsByIds can delete
@@ -399,7 +390,6 @@ public class EsStoreInterface extends StoreInterface {
                     return chunk;
                 }
         ).toList();
-        return result;
     }
 
     @Override
@@ -424,14 +414,13 @@ public class EsStoreInterface extends StoreInterface {
         JSONObject jsonObject = JSON.parseObject(json);
 
         List<JSONObject> hits = jsonObject.getJSONObject("hits").getJSONArray("hits").toJavaList(JSONObject.class);
-        List<Chunk> result = hits.stream().map(
+        return hits.stream().map(
                 hit -> {
                     Chunk chunk = new Chunk(hit.getJSONObject("_source"));
                     chunk.setId(hit.getString("_id"));
                     return chunk;
                 }
         ).toList();
-        return result;
     }
 
     @Override
@@ -451,22 +440,20 @@ public class EsStoreInterface extends StoreInterface {
         JSONObject jsonObject = JSON.parseObject(json);
 
         try {
-            Map<String, List<Float>> sentenceVectors =
-                    jsonObject
-                            .getJSONArray("docs")
-                            .toJavaList(JSONObject.class)
-                            .stream()
-                            // An id that is not found has no _source and is left out.
-                            .filter(doc -> doc.getBooleanValue("found"))
-                            .collect(
-                                    Collectors.toMap(
-                                            doc -> doc.getString("_id"),
-                                            doc -> doc.getJSONObject("_source")
-                                                    .getJSONArray("sentence_vector")
-                                                    .toJavaList(Float.class)
-                                    )
-                            );
-            return sentenceVectors;
+            return jsonObject
+                    .getJSONArray("docs")
+                    .toJavaList(JSONObject.class)
+                    .stream()
+                    // An id that is not found has no _source and is left out.
+                    .filter(doc -> doc.getBooleanValue("found"))
+                    .collect(
+                            Collectors.toMap(
+                                    doc -> doc.getString("_id"),
+                                    doc -> doc.getJSONObject("_source")
+                                            .getJSONArray("sentence_vector")
+                                            .toJavaList(Float.class)
+                            )
+                    );
         } catch (NullPointerException e) {
             return null;
         }
@@ -516,8 +503,7 @@ public class EsStoreInterface extends StoreInterface {
         Request putRequest = new Request("PUT", endpoint);
 
         // 构建请求体 JSON（空 JSON 对象）
-        String jsonEntity = "{}";
-        putRequest.setJsonEntity(jsonEntity);
+        putRequest.setJsonEntity("{}");
 
         try {
             // 执行请求
