@@ -29,8 +29,7 @@ public class FDRepository {
                 tempList.add(nodes.get(index));
             } else{
                 if(!tempList.isEmpty()){
-                    List<Node> merged = merge(tempList);
-                    mergedNodes.addAll(merged);
+                    mergedNodes.addAll(merge(tempList));
                     tempList.clear();
                 }
                 mergedNodes.add(nodes.get(index));
@@ -41,8 +40,7 @@ public class FDRepository {
             }
         }
         if (!tempList.isEmpty()) {
-            List<Node> merged = merge(tempList);
-            mergedNodes.addAll(merged);
+            mergedNodes.addAll(merge(tempList));
             tempList.clear();
         }
         //修正nodeId
@@ -58,8 +56,7 @@ public class FDRepository {
         //拆分
         List<Node> res = new ArrayList<>();
         for (Node node : mergedNodes) {
-            List<Node> split = node.split();
-            res.addAll(split);
+            res.addAll(node.split());
         }
         return res;
     }

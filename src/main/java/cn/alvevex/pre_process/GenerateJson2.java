@@ -35,10 +35,9 @@ public class GenerateJson2 {
     public static final int CHUNK_SUMMARIZING = 0b10000;
 
     public static void main(String[] args) {
-        // 0 sets no flag, so no enrichment runs.
-        Integer rumination = 0;
         GenerateJson2 stage2 = new GenerateJson2();
-        stage2.start(rumination);
+        // 0 sets no flag, so no enrichment runs.
+        stage2.start(0);
     }
 
     public List<File> start(Integer ruminationType) {
@@ -48,8 +47,7 @@ public class GenerateJson2 {
         if (!file.exists()) {
             file.mkdirs();
         }
-        List<File> files = generate(dirPath , ruminationType);
-        return files;
+        return generate(dirPath , ruminationType);
     }
 
     public List<File> start(Integer ruminationType ,String uuid) {
@@ -60,8 +58,7 @@ public class GenerateJson2 {
         if (!file.exists()) {
             file.mkdirs();
         }
-        List<File> files = generate(dirPath , ruminationType);
-        return files;
+        return generate(dirPath , ruminationType);
     }
 
     public List<File> generate(String dirPath , Integer ruminationType){
@@ -190,7 +187,7 @@ public class GenerateJson2 {
             for (Node node : splitNodes) {
                 try {
                     // write to JSON
-                    writer.write(JSON.toJSONString(node,config,new SerializerFeature[0]));
+                    writer.write(JSON.toJSONString(node,config));
                     writer.newLine();
                     writer.flush();
                 } catch (IOException e) {

@@ -42,7 +42,6 @@ public class RuminateUtil {
      */
     public static List<String> generateQuestions(String content){
         List<String> questions = new ArrayList<>();
-        OnlineEmbed onlineEmbed = new OnlineEmbed();
         String prompt = content +
                 "\n根据以上的文本内容，生成3个相应的问题。请按照以下的json格式生成内容\n" +
                 "```json\n" +
@@ -94,8 +93,8 @@ public class RuminateUtil {
         }
         String rootContent = root.getContent();
         StringBuilder prompt = new StringBuilder("章节内容：" + rootContent);
-        for (String abstract1 : abstracts) {
-            prompt.append("\n子节点摘要：").append(abstract1);
+        for (String childAbstract : abstracts) {
+            prompt.append("\n子节点摘要：").append(childAbstract);
         }
         prompt.append("\n请根据以上内容，生成一个完整的摘要。请按照以下的json格式生成内容\n" +
                 "```json\n" +
@@ -128,7 +127,6 @@ public class RuminateUtil {
      * 生成摘要
      */
     public static String getSummary(String content){
-        OnlineEmbed onlineEmbed = new OnlineEmbed();
         String prompt = content +
                 "\n根据以上的文本内容，生成一个总结，简略但不失原意，不超过100字，不要生成文本之外的内容。请按照以下的json格式生成内容\n" +
                 "{'总结': '总结的内容'}";

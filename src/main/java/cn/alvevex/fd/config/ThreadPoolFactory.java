@@ -12,7 +12,6 @@ public enum ThreadPoolFactory {
     private final ExecutorService threadPool;
 
     ThreadPoolFactory() {
-        Runtime.getRuntime().availableProcessors();
         // Threads are made on demand with no upper limit, and idle ones are reused.
         threadPool = Executors.newCachedThreadPool();
     }

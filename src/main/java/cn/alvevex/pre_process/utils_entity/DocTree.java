@@ -34,9 +34,7 @@ public class DocTree {
         stack.push(root.getLevel());
         for (int i = 1; i < nodes.size(); i++) {
             Node node = nodes.get(i);
-            // The stack is compared using the "level" parameter but filled from getLevel(), so the
-            // two must agree.
-            Integer currentLevel = (Integer) node.getReserved_parameters().get("level");
+            Integer currentLevel = node.getLevel();
             // 弹出层次不高于当前节点的结点，栈顶即为父节点
             while (stack.peek() <= currentLevel) {
                 stack.pop();

@@ -25,7 +25,6 @@ public class DynamicDocumentTree {
         for (int i = 0; i < paras.size(); i++) {
             LevelComponent paragraph = paras.get(i);
             OldNode node = new OldNode(i + 1, paragraph.getLevel(), paragraph.getContent(), paragraph.getMetaContent());
-            node.setMetaContent(paragraph.getMetaContent());
             tree.add(node);
         }
         // 构建每个叶子节点的父子关系
@@ -63,7 +62,6 @@ public class DynamicDocumentTree {
         for (int i = 0; i < paras.size(); i++) {
             LevelComponent paragraph = paras.get(i);
             OldNode node = new OldNode(i + 1, paragraph.getLevel(), paragraph.getContent(), paragraph.getMetaContent());
-            node.setMetaContent(paragraph.getMetaContent());
             tree.add(node);
         }
         // 构建每个叶子节点的父子关系
