@@ -3,6 +3,7 @@ package cn.alvevex.pre_process;
 import cn.alvevex.config.Configuration;
 import cn.alvevex.pre_process.utils_entity.DocTree;
 import cn.alvevex.pre_process.utils_entity.Node;
+import cn.alvevex.pre_process.utils_entity.PreProcessConstants;
 import cn.alvevex.util.RuminateUtil;
 
 import com.alibaba.fastjson.JSON;
@@ -41,8 +42,8 @@ public class GenerateJson2 {
     }
 
     public List<File> start(Integer ruminationType) {
-        String dirPath = Configuration.outputDir + "/jsonl_1";
-        String newDirPath = Configuration.outputDir + "/jsonl_2";
+        String dirPath = Configuration.outputDir + "/" + PreProcessConstants.json1Dir;
+        String newDirPath = Configuration.outputDir + "/" + PreProcessConstants.json2Dir;
         File file = new File(newDirPath);
         if (!file.exists()) {
             file.mkdirs();
@@ -52,8 +53,8 @@ public class GenerateJson2 {
 
     public List<File> start(Integer ruminationType ,String uuid) {
         String baseDir = Configuration.outputDir + "/" + uuid;
-        String dirPath = baseDir + "/jsonl_1";
-        String newDirPath = baseDir + "/jsonl_2";
+        String dirPath = baseDir + "/" + PreProcessConstants.json1Dir;
+        String newDirPath = baseDir + "/" + PreProcessConstants.json2Dir;
         File file = new File(newDirPath);
         if (!file.exists()) {
             file.mkdirs();
@@ -91,7 +92,7 @@ public class GenerateJson2 {
 
         // replaceAll takes a regex and replaces every "jsonl_1" in the path, directory names
         // included.
-        String  outfilename  =  filename.replaceAll("jsonl_1","jsonl_2");
+        String  outfilename  =  filename.replaceAll(PreProcessConstants.json1Dir,PreProcessConstants.json2Dir);
         writeJson2(splitNodes,outfilename);
 
         return new File(outfilename);
