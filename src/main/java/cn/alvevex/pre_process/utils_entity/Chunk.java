@@ -4,7 +4,6 @@ import cn.alvevex.config.Configuration;
 import cn.alvevex.util.TextSplitter;
 import lombok.Data;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -64,13 +63,6 @@ public class Chunk implements Cloneable {
     public List<Chunk> split(){
         List<Chunk> result = new ArrayList<>();
         try {
-            Field contentField = Chunk.class.getDeclaredField("content");
-            Field sonIdsField = Chunk.class.getDeclaredField("sonIds");
-            Field chunkIdField = Chunk.class.getDeclaredField("chunkId");
-            contentField.setAccessible(true);
-            sonIdsField.setAccessible(true);
-            chunkIdField.setAccessible(true);
-
             // Only chunks with no sonIds and content longer than maxLength are split. Each piece
             // gets chunkId "0", "1", ... and keeps the original nodeId and parentId.
             if (sonIds.isEmpty() && content.length() > Configuration.maxLength) {
@@ -78,8 +70,8 @@ public class Chunk implements Cloneable {
                 for (int i = 0; i < splitString.size(); i++) {
                     String s = splitString.get(i);
                     Chunk c = this.clone();
-                    contentField.set(c, s);
-                    chunkIdField.set(c, String.valueOf(i));
+                    c.setContent(s);
+                    c.setChunkId(String.valueOf(i));
                     c.setMetaContent(this.getMetaContent());
                     result.add(c);
                 }

@@ -60,9 +60,8 @@ public class Node {
      */
     public Node(int nodeId, int level, String content, String name) {
         this.tree_node_id = nodeId;
-        Map<String, Object> reserved_parameters = new HashMap<>();
-        reserved_parameters.put("level", level);
-        this.reserved_parameters = reserved_parameters;
+        this.reserved_parameters = new HashMap<>();
+        this.reserved_parameters.put("level", level);
         this.user_parameters = new HashMap<>();
         this.parent_id = -1;
         this.chunk_id = -1;
